@@ -1,0 +1,127 @@
+package com.quaririx.radio.fm;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.util.Log;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.quaririx.bayane.espoir.maria.radioivorycoast.R;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * One row of the other-apps list, reusing the station row field names.
+ */
+public class MoreAppsItemView extends LinearLayout {
+
+    public TextView nameView;
+    public ImageView playIcon;
+    private boolean playing = false;
+    public String url;
+    public String imageUrl;
+    public TextView frequencyView;
+    public ImageView thumbnail;
+    public Button downloadButton;
+
+
+    public MoreAppsItemView(Context context, String appName, String appDescription, String ImageLink, String packageName) {
+        super(context);
+        inflate(context, R.layout.list_item_moreapps, this);
+        frequencyView = findViewById(R.id.radioListLocation);
+        frequencyView.setText(appDescription);
+        nameView = findViewById(R.id.radioListName);
+        nameView.setText(appName);
+        imageUrl = ImageLink;
+        url = packageName;
+        Log.d("KKKKKKK", imageUrl);
+
+        thumbnail = findViewById(R.id.radioThumbnail);
+
+         Bitmap io = null;
+        try {
+            // Opens the network stream in the constructor on the calling thread; any failure
+            // leaves the thumbnail empty.
+            io = BitmapFactory.decodeStream(new URL(imageUrl).openStream());
+        } catch (Exception e) {
+            Log.e("Error Message", String.valueOf(e.getMessage()));
+            e.printStackTrace();
+        }
+
+        thumbnail.setImageBitmap(io);
+        downloadButton = findViewById(R.id.radioDownload);
+
+
+    }
+
+    /**
+     * Unlike the other constructor, this one loads the image from the package name field, not the
+     * image link, and ignores playing.
+     */
+    public MoreAppsItemView(Context context, String appName, String appDescription, String ImageLink, String packageName, boolean playing) {
+        super(context);
+        inflate(context, R.layout.list_item_moreapps, this);
+        frequencyView = findViewById(R.id.radioListLocation);
+        frequencyView.setText(appDescription);
+        nameView = findViewById(R.id.radioListName);
+        nameView.setText(appName);
+        imageUrl = ImageLink;
+        url = packageName;
+Log.d("NNNNN", url);
+        thumbnail = findViewById(R.id.radioThumbnail);
+
+        try {
+            URL url = new URL(this.url);
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection.setDoInput(true);
+            connection.connect();
+
+            InputStream inputStream = connection.getInputStream();
+            // The connection and stream are left open after decoding.
+            Bitmap myBitmap = BitmapFactory.decodeStream(inputStream, null, new BitmapFactory.Options());
+
+            thumbnail.setImageBitmap(myBitmap);
+            } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        downloadButton = findViewById(R.id.radioDownload);
+
+    }
+
+    public boolean isPlaying() {
+        return playing;
+    }
+
+    /**
+     * Throws, since playIcon is never assigned in either constructor.
+     */
+    public void markPlaying() {
+        nameView.setTextColor(Color.WHITE);
+        playIcon.setVisibility(VISIBLE);
+        playing = true;
+    }
+
+    public String getFrequency() {
+        return frequencyView.getText().toString();
+    }
+
+    public String getName() {
+        return nameView.getText().toString();
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setPlayBol(boolean isPlaying) {
+        playing = isPlaying;
+    }
+}
