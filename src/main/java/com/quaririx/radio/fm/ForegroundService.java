@@ -13,9 +13,19 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 
-import c.c.b.c.a0.r;
-import c.c.b.c.o;
-import c.c.b.c.p;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 
 import com.quaririx.bayane.espoir.maria.radioivorycoast.R;
 
@@ -24,8 +34,8 @@ import java.net.URLStreamHandler;
 import java.net.URLStreamHandlerFactory;
 
 public class ForegroundService extends Service {
-    private static o player;
-    private static com.spoledge.aacdecoder.f_2 aacPlayer;
+    private static SimpleExoPlayer player;
+    private static com.spoledge.aacdecoder.MultiPlayer aacPlayer;
     // radio station url
     private String streamUrl;
     // radio station name
@@ -67,46 +77,46 @@ public class ForegroundService extends Service {
     }
 
     public void startPlayback(String streamUrl) {
-        c.c.b.c.z.j meter = new c.c.b.c.z.j();
+        DefaultBandwidthMeter meter = new DefaultBandwidthMeter();
 
         Handler mainHandler = new Handler();
 
-        c.c.b.c.y.a_2.a_3 videoTrackSelectionFactory =
-                new c.c.b.c.y.a_2.a_3(meter);
-        c.c.b.c.y.c_2 trackSelector =
-                new c.c.b.c.y.c_2(mainHandler, videoTrackSelectionFactory);
+        AdaptiveTrackSelection.Factory videoTrackSelectionFactory =
+                new AdaptiveTrackSelection.Factory();
+        DefaultTrackSelector trackSelector =
+                new DefaultTrackSelector(this, videoTrackSelectionFactory);
 
-        c.c.b.c.c_2 loadControl = new c.c.b.c.c_2();
+        DefaultLoadControl loadControl = new DefaultLoadControl();
 
 // Create the player
         player =
-                c.c.b.c.f_2.a(this,
-                        trackSelector,
-                        loadControl,
-                        "ea4a98dc-a164-4942-a17b-386d17094dd3"
-                );
+                new SimpleExoPlayer.Builder(this)
+                        .setTrackSelector(trackSelector)
+                        .setLoadControl(loadControl)
+                        .setBandwidthMeter(meter)
+                        .build();
 
-        c.c.b.c.z.l dataSourceFactory = new c.c.b.c.z.l(
+        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(
                 this,
-                r.a(this, "streamradio"),
+                Util.getUserAgent(this, "streamradio"),
                 meter);
-        c.c.b.c.t.c_2 extractorsFactory =
-                new c.c.b.c.t.c_2();
+        DefaultExtractorsFactory extractorsFactory =
+                new DefaultExtractorsFactory();
 
         Uri uri = Uri.parse(streamUrl);
-        c.c.b.c.w.b_2 mediaSource = new c.c.b.c.w.b_2(uri,
-                dataSourceFactory, extractorsFactory, null, null);
+        ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(
+                dataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(uri));
 
-        player.a(mediaSource);
-        player.a(true);
-        player.a(new c.c.b.c.e_2.a_2() {
+        player.prepare(mediaSource);
+        player.setPlayWhenReady(true);
+        player.addListener(new Player.EventListener() {
             @Override
-            public void a(boolean isLoading) {
+            public void onLoadingChanged(boolean isLoading) {
 
             }
 
             @Override
-            public void a(boolean playWhenReady, int playbackState) {
+            public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 try {
                     // 3 is the ready state
                     if (playbackState == 3) {
@@ -124,12 +134,12 @@ public class ForegroundService extends Service {
             }
 
             @Override
-            public void a(p timeline, Object manifest) {
+            public void onTimelineChanged(Timeline timeline, int reason) {
 
             }
 
             @Override
-            public void a(c.c.b.c.d_2 error) {
+            public void onPlayerError(ExoPlaybackException error) {
                 // Below API 21 a player error falls back to the AAC decoder on the same stream; on
                 // newer versions the error is shown as the station being offline.
                 if (Build.VERSION.SDK_INT < 21) {
@@ -137,30 +147,30 @@ public class ForegroundService extends Service {
                     try {
                         // Any earlier AAC player is stopped first; on the first fallback it is
                         // null and the exception is swallowed.
-                        aacPlayer.b();
+                        aacPlayer.stop();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     try {
 
-                        aacPlayer = new com.spoledge.aacdecoder.f_2(new com.spoledge.aacdecoder.h_2() {
+                        aacPlayer = new com.spoledge.aacdecoder.MultiPlayer(new com.spoledge.aacdecoder.PlayerCallback() {
                             @Override
-                            public void a(int sampleRate) {
+                            public void playerStopped(int sampleRate) {
                                 RadioPlayer.playing = false;
                             }
 
                             @Override
-                            public void a(String ykey, String yvalue) {
+                            public void playerMetadata(String ykey, String yvalue) {
 
                             }
 
                             @Override
-                            public void a(AudioTrack audioTrack) {
+                            public void playerAudioTrackCreated(AudioTrack audioTrack) {
 
                             }
 
                             @Override
-                            public void a() {
+                            public void playerStarted() {
 
 
                                 RadioPlayer.playing = true;
@@ -174,19 +184,19 @@ public class ForegroundService extends Service {
                             }
 
                             @Override
-                            public void a(boolean playing, int sampleRate, int bitRate) {
+                            public void playerPCMFeedBuffer(boolean playing, int sampleRate, int bitRate) {
 
                             }
 
                             @Override
-                            public void a(Throwable t) {
+                            public void playerException(Throwable t) {
                                 RadioPlayer.playing = false;
                                 PlayerActivity.updatePlayState();
 
 
                             }
                         }, 750, 700);
-                        aacPlayer.b(streamUrl);
+                        aacPlayer.playAsync(streamUrl);
 
 
                         try {
@@ -197,9 +207,9 @@ public class ForegroundService extends Service {
                             URL.setURLStreamHandlerFactory(new URLStreamHandlerFactory() {
                                 public URLStreamHandler createURLStreamHandler(String protocol) {
                                     if ("icy".equals(protocol)) {
-                                        return new com.spoledge.aacdecoder.e_2();
+                                        return new com.spoledge.aacdecoder.IcyURLStreamHandler();
                                     } else {
-                                        return new com.spoledge.aacdecoder.e_2();
+                                        return new com.spoledge.aacdecoder.IcyURLStreamHandler();
                                     }
                                 }
                             });
@@ -222,7 +232,7 @@ public class ForegroundService extends Service {
                         PlayerActivity.updatePlayState();
 
                         MainActivity.getTitleView().setText("The radio is offline.");
-                        PlayerActivity.getPlayButton().setImageResource(R.drawable.play);
+                        PlayerActivity.getStartStopButton().setImageResource(R.drawable.play);
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -232,7 +242,7 @@ public class ForegroundService extends Service {
             }
 
             @Override
-            public void a() {
+            public void onPositionDiscontinuity(int reason) {
 
             }
         });
@@ -263,7 +273,7 @@ public class ForegroundService extends Service {
             }
 
             // radio station searchId to move to previous and next radio stations
-            if (intent.getIntExtra("seacrhId", -1) != -1) {
+            if (intent.getIntExtra("searchId", -1) != -1) {
                 searchId = intent.getIntExtra("searchId", -1);
             }
 
@@ -381,38 +391,38 @@ public class ForegroundService extends Service {
                 prevPlayer, 0);
 
         // Create notification builder.
-        androidx.core.app.h_2.d_2 builder;
+        androidx.core.app.NotificationCompat.Builder builder;
 
-        builder = new androidx.core.app.h_2.d_2(this, "ForegroundServiceChannel");
+        builder = new androidx.core.app.NotificationCompat.Builder(this, "ForegroundServiceChannel");
 
 
-        builder.b(inputuName);
-        builder.a((CharSequence) inputExtra);
-        builder.e(R.drawable.play_24);
-        builder.a(mainIntent);
-        builder.c(subtitle);
-        builder.a(timeWhen);
+        builder.setContentTitle(inputuName);
+        builder.setContentText((CharSequence) inputExtra);
+        builder.setSmallIcon(R.drawable.play_24);
+        builder.setContentIntent(mainIntent);
+        builder.setSubText(subtitle);
+        builder.setWhen(timeWhen);
         // Pause, previous and next are added as actions #2, #1 and #3, so the compact view indices
         // 1, 2, 3 in the media style must follow this order.
-        builder.f(Notification.PRIORITY_HIGH);
+        builder.setPriority(Notification.PRIORITY_HIGH);
 
         // Add media control buttons that invoke intents in your media service
-        builder.a(R.drawable.stop_24, "stop", pStopForegroundIntent); // #0
-        builder.a(R.drawable.previous_24, "previous", pPrevIntent); // #1
-        builder.a(drawable, "pause", pStopIntent);  // #2
-        builder.a(R.drawable.next_24, "next", pNextIntent);  // #3
+        builder.addAction(R.drawable.stop_24, "stop", pStopForegroundIntent); // #0
+        builder.addAction(R.drawable.previous_24, "previous", pPrevIntent); // #1
+        builder.addAction(drawable, "pause", pStopIntent);  // #2
+        builder.addAction(R.drawable.next_24, "next", pNextIntent);  // #3
 
 
-        builder.e(true);
+        builder.setShowWhen(true);
         // Apply the media style template.
         // buttons #1, #2 and #3 (previous, pause, next) are shown in compact mode
-        androidx.media.g.a_2 style = new androidx.media.g.a_2();
-        style.a(1, 2, 3);
-        style.a(true);
-        builder.a(style);
-        builder.c(true);
+        androidx.media.app.NotificationCompat.MediaStyle style = new androidx.media.app.NotificationCompat.MediaStyle();
+        style.setShowActionsInCompactView(1, 2, 3);
+        style.setShowCancelButton(true);
+        builder.setStyle(style);
+        builder.setOngoing(true);
 
-        Notification notification = builder.a();
+        Notification notification = builder.build();
         // FLAG_NO_CLEAR keeps "clear all" from dismissing the playback notification.
         notification.flags |= Notification.FLAG_NO_CLEAR;
 
@@ -435,7 +445,7 @@ public class ForegroundService extends Service {
 
 
         try {
-            aacPlayer.b();
+            aacPlayer.stop();
         } catch (Exception e) {
 
             e.getMessage();

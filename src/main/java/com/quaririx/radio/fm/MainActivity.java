@@ -33,14 +33,14 @@ import com.quaririx.radio.fm.profile.BackgroundImageLoader;
 import java.util.ArrayList;
 
 @SuppressLint("ClickableViewAccessibility")
-public class MainActivity extends androidx.fragment.app.d_2 {
+public class MainActivity extends androidx.fragment.app.FragmentActivity {
     public static boolean visible = true;
     public static String currentTitle = "";
     public static boolean exiting;
     protected static FrameLayout mainView;
     protected static BitmapDrawable background;
     static ProgressBar loadingBar;
-    private static NotificationTicker ticker;
+    private static NotificationHelper ticker;
     private static FrameLayout radioPanel;
     private static boolean running;
     private static StationStore userRadios;
@@ -51,14 +51,14 @@ public class MainActivity extends androidx.fragment.app.d_2 {
     private static Context appContext;
     private static PlaybackListener openPlayer;
     private static ArrayList<String> radioNames = new ArrayList<>();
-    public com.google.android.gms.ads.g_2 adView;
+    public com.google.android.gms.ads.AdView adView;
     private String lastTitle = "";
     private String displayTitle = "";
     private String savedUrl = "";
     private boolean firstFocus = true;
 
     public static void setLocationText(String location) {
-        PlayerActivity.radioLocationView.setText(location);
+        PlayerActivity.radioLocationText.setText(location);
 
 
     }
@@ -74,16 +74,16 @@ public class MainActivity extends androidx.fragment.app.d_2 {
 
 
 
-    public static void setTitleColor(int color) {
+    public static void setRadioTitleColor(int color) {
 
 
-        PlayerActivity.radioNameView.setTextColor(color);
+        PlayerActivity.radioNameText.setTextColor(color);
 
 
     }
 
     public static void setLocationColor(int color) {
-        PlayerActivity.radioLocationView.setTextColor(color);
+        PlayerActivity.radioLocationText.setTextColor(color);
     }
 
     public static Context getAppContext() {
@@ -97,7 +97,7 @@ public class MainActivity extends androidx.fragment.app.d_2 {
 
 
     public static ImageView getPlayerImage() {
-        return PlayerActivity.playerImage;
+        return PlayerActivity.loadingImage;
     }
 
     /**
@@ -106,7 +106,7 @@ public class MainActivity extends androidx.fragment.app.d_2 {
      */
     public static TextView getTitleView() {
         loadingBar.setVisibility(View.GONE);
-        return PlayerActivity.radioNameView;
+        return PlayerActivity.radioNameText;
     }
 
     public static ArrayList<String> getRadioNames() {
@@ -118,7 +118,7 @@ public class MainActivity extends androidx.fragment.app.d_2 {
      * again with an empty query.
      */
     public static void refreshList() {
-        userRadios.showRadios(radioList, radioNames, PlayerActivity.radioLocationView, PlayerActivity.radioNameView, openPlayer);
+        userRadios.fetchStations(radioList, radioNames, PlayerActivity.radioLocationText, PlayerActivity.radioNameText, openPlayer);
         searchBar.setText("");
     }
 
@@ -343,13 +343,13 @@ public class MainActivity extends androidx.fragment.app.d_2 {
         searchBar = (CostumEditText) findViewById(R.id.searchBar);
         mainView = (FrameLayout) findViewById(R.id.mainView);
         mainView.setBackgroundDrawable(background);
-        PlayerActivity.radioNameView = (TextView) findViewById(R.id.mainRadioName);
-        PlayerActivity.radioLocationView = (TextView) findViewById(R.id.mainRadioLocation);
+        PlayerActivity.radioNameText = (TextView) findViewById(R.id.mainRadioName);
+        PlayerActivity.radioLocationText = (TextView) findViewById(R.id.mainRadioLocation);
         Typeface font2 = Typeface.createFromAsset(getAssets(), "fonts/font.otf");
-        PlayerActivity.radioNameView.setTypeface(font2);
-        PlayerActivity.radioLocationView.setTypeface(font2);
+        PlayerActivity.radioNameText.setTypeface(font2);
+        PlayerActivity.radioLocationText.setTypeface(font2);
 
-        com.google.android.gms.ads.l.a(this, getString(R.string.a_unit_id));
+        com.google.android.gms.ads.MobileAds.initialize(this, getString(R.string.a_unit_id));
 
         openPlayer = new PlaybackListener() {
             @Override
@@ -371,7 +371,7 @@ public class MainActivity extends androidx.fragment.app.d_2 {
 
         }
 
-        setTitleColor(titleColor);
+        setRadioTitleColor(titleColor);
         setLocationColor(titleColor);
 
 
@@ -391,7 +391,7 @@ public class MainActivity extends androidx.fragment.app.d_2 {
 
             public void afterTextChanged(Editable s) {
                 if (s != null) {
-                    userRadios.filterRadios(radioList, PlayerActivity.radioLocationView, PlayerActivity.radioNameView, searchBar.getText().toString().toLowerCase(), openPlayer);
+                    userRadios.filterStations(radioList, PlayerActivity.radioLocationText, PlayerActivity.radioNameText, searchBar.getText().toString().toLowerCase(), openPlayer);
                 }
 
             }
@@ -418,7 +418,7 @@ public class MainActivity extends androidx.fragment.app.d_2 {
                     e.getMessage();
                 }
                 // cancel notification in status bar
-                NotificationTicker.cancelNotification();
+                NotificationHelper.cancelNotification();
 
                 Intent sIntent = new Intent(getApplicationContext(), ForegroundService.class);
                 sIntent.setAction("com.nkdroid.alertdialog.action.stopforeground");
@@ -479,7 +479,7 @@ public class MainActivity extends androidx.fragment.app.d_2 {
     public void onDestroy() {
 
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
 
 
@@ -498,7 +498,7 @@ public class MainActivity extends androidx.fragment.app.d_2 {
     protected void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.c();
+            adView.resume();
         }
 
         try {
@@ -546,13 +546,13 @@ public class MainActivity extends androidx.fragment.app.d_2 {
 
             // radioLocationView is set again here to the mainRadioName view, replacing the
             // location view from onCreate.
-            PlayerActivity.radioLocationView = (TextView) findViewById(R.id.mainRadioName);
+            PlayerActivity.radioLocationText = (TextView) findViewById(R.id.mainRadioName);
             if (savedUrl.length() > 0) {
-                PlayerActivity.radioLocationView.setText(savedUrl);
+                PlayerActivity.radioLocationText.setText(savedUrl);
             }
 
 
-            ticker = new NotificationTicker(this);
+            ticker = new NotificationHelper(this);
             ticker.showNotification(getString(R.string.app_name), true);
 
             radioPanel = (FrameLayout) findViewById(R.id.mainRadio);

@@ -95,7 +95,7 @@ public class MoreAppsList extends androidx.fragment.app.FragmentActivity {
      * set userRadios.
      */
     public static void refreshRadioList() {
-        userRadios.populateTable(radioListLayout, radioNames, primaryText, secondaryText);
+        userRadios.loadMoreApps(radioListLayout, radioNames, primaryText, secondaryText);
     }
 
     /**

@@ -195,9 +195,9 @@ public class MoreAppsStore {
             String response = null;
 
             try {
-                d.a.a.a.r0.h.k client = new d.a.a.a.r0.h.k();
-                d.a.a.a.k0.t.i get = new d.a.a.a.k0.t.i(url);
-                response = d.a.a.a.x0.g.c(client.a(get).getEntity());
+                cz.msebera.android.httpclient.impl.client.DefaultHttpClient client = new cz.msebera.android.httpclient.impl.client.DefaultHttpClient();
+                cz.msebera.android.httpclient.client.methods.HttpGet get = new cz.msebera.android.httpclient.client.methods.HttpGet(url);
+                response = cz.msebera.android.httpclient.util.EntityUtils.toString(client.execute(get).getEntity());
 
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();

@@ -136,6 +136,14 @@ public class PlayerActivity extends androidx.fragment.app.FragmentActivity {
     }
 
     /**
+     * ForegroundService calls this when the stream is ready or has failed: the loading animation
+     * ends.
+     */
+    public static void updatePlayState() {
+        startPlayer();
+    }
+
+    /**
      * Places the thumb in proportion to the music stream volume. With a 300 px track, a 50 px
      * thumb, max 15 and volume 6, the thumb sits at 250 / 15 * 6 = 100 px. A thumb at x = 0 shows
      * the muted icon.
@@ -280,7 +288,7 @@ public class PlayerActivity extends androidx.fragment.app.FragmentActivity {
         loadingImage = findViewById(R.id.loading);
 
         mainView = findViewById(R.id.mainView);
-        mainView.setBackgroundDrawable(MainActivity.backgroundDrawable);
+        mainView.setBackgroundDrawable(MainActivity.background);
 
         loadingImage = findViewById(R.id.loading);
         radioNameText = findViewById(R.id.mainRadioName);
@@ -360,7 +368,7 @@ public class PlayerActivity extends androidx.fragment.app.FragmentActivity {
         if (getString(R.string.default_title_color_black_or_white).equals("black")) {
             color = Color.BLACK;
         }
-        MainActivity.setTitleColor(color);
+        MainActivity.setRadioTitleColor(color);
         MainActivity.setLocationColor(color);
 
         nextScreenButton = findViewById(R.id.nextScreen);

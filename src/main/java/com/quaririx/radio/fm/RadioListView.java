@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Vibrator;
 import android.view.GestureDetector;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -41,6 +42,7 @@ import java.util.ArrayList;
     private PlaybackListener listener;
 
     public static OnPositionSelectedListener positionListener;
+    private static RecyclerView.OnItemTouchListener gestureListener;
 
     private static Vibrator vibrator;
     private static Dialog confirmDialog;
@@ -75,7 +77,18 @@ import java.util.ArrayList;
             }
 
         });
-        GestureDetector gestureDetector = new GestureDetector(context, new GestureHandler());
+        final GestureDetector gestureDetector = new GestureDetector(context, new GestureHandler());
+        // The detector sees the list's touch events and takes none of them, so taps and scrolls
+        // still reach the rows; the previous list's listener is replaced, not stacked.
+        recyclerView.removeOnItemTouchListener(gestureListener);
+        gestureListener = new RecyclerView.SimpleOnItemTouchListener() {
+            @Override
+            public boolean onInterceptTouchEvent(RecyclerView view, MotionEvent event) {
+                gestureDetector.onTouchEvent(event);
+                return false;
+            }
+        };
+        recyclerView.addOnItemTouchListener(gestureListener);
         vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         // One player is shared across every list built in the process.
         if (player == null) {
@@ -164,7 +177,7 @@ import java.util.ArrayList;
             public void onClick(View v) {
                 // Removes by the name of the last clicked station, so the dialog always acts on
                 // that selection.
-                MainActivity.getUserRadios().removeRadio(selectedStationName);
+                MainActivity.getUserRadios().removeStation(selectedStationName);
                 confirmDialog.dismiss();
                 MainActivity.refreshList();
             }

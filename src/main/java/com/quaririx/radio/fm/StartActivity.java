@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
@@ -27,6 +28,8 @@ import com.google.android.gms.ads.formats.MediaView;
 import com.google.android.gms.ads.formats.NativeAdOptions;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.quaririx.bayane.espoir.maria.radioivorycoast.R;
 
 import java.util.ArrayList;
@@ -65,59 +68,59 @@ public class StartActivity extends AppCompatActivity {
         adView.setStoreView(adView.findViewById(R.id.ad_store));
         adView.setAdvertiserView(adView.findViewById(R.id.ad_advertiser));
 
-        ((TextView) adView.getHeadlineView()).setText(nativeAd.e());
+        ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
 
-        adView.getMediaView().setMediaContent(nativeAd.h());
+        adView.getMediaView().setMediaContent(nativeAd.getMediaContent());
 
-        if (nativeAd.c() == null) {
+        if (nativeAd.getBody() == null) {
             adView.getBodyView().setVisibility(View.INVISIBLE);
         } else {
             adView.getBodyView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getBodyView()).setText(nativeAd.c());
+            ((TextView) adView.getBodyView()).setText(nativeAd.getBody());
         }
 
-        if (nativeAd.d() == null) {
+        if (nativeAd.getCallToAction() == null) {
             adView.getCallToActionView().setVisibility(View.INVISIBLE);
         } else {
             adView.getCallToActionView().setVisibility(View.VISIBLE);
-            ((Button) adView.getCallToActionView()).setText(nativeAd.d());
+            ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
         }
 
         // The icon is GONE rather than INVISIBLE, so the layout closes up its space. The other
         // optional assets keep their space.
-        if (nativeAd.f() == null) {
+        if (nativeAd.getIcon() == null) {
             adView.getIconView().setVisibility(View.GONE);
         } else {
             ((ImageView) adView.getIconView()).setImageDrawable(
-                    nativeAd.f().a());
+                    nativeAd.getIcon().getDrawable());
             adView.getIconView().setVisibility(View.VISIBLE);
         }
 
-        if (nativeAd.i() == null) {
+        if (nativeAd.getPrice() == null) {
             adView.getPriceView().setVisibility(View.INVISIBLE);
         } else {
             adView.getPriceView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getPriceView()).setText(nativeAd.i());
+            ((TextView) adView.getPriceView()).setText(nativeAd.getPrice());
         }
 
-        if (nativeAd.k() == null) {
+        if (nativeAd.getStore() == null) {
             adView.getStoreView().setVisibility(View.INVISIBLE);
         } else {
             adView.getStoreView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getStoreView()).setText(nativeAd.k());
+            ((TextView) adView.getStoreView()).setText(nativeAd.getStore());
         }
 
-        if (nativeAd.j() == null) {
+        if (nativeAd.getStarRating() == null) {
             adView.getStarRatingView().setVisibility(View.INVISIBLE);
         } else {
-            ((RatingBar) adView.getStarRatingView()).setRating(nativeAd.j().floatValue());
+            ((RatingBar) adView.getStarRatingView()).setRating(nativeAd.getStarRating().floatValue());
             adView.getStarRatingView().setVisibility(View.VISIBLE);
         }
 
-        if (nativeAd.b() == null) {
+        if (nativeAd.getAdvertiser() == null) {
             adView.getAdvertiserView().setVisibility(View.INVISIBLE);
         } else {
-            ((TextView) adView.getAdvertiserView()).setText(nativeAd.b());
+            ((TextView) adView.getAdvertiserView()).setText(nativeAd.getAdvertiser());
             adView.getAdvertiserView().setVisibility(View.VISIBLE);
         }
 
@@ -126,14 +129,14 @@ public class StartActivity extends AppCompatActivity {
         adView.setNativeAd(nativeAd);
 
         // Get the video controller for the ad.
-        VideoController vc = nativeAd.l();
+        VideoController vc = nativeAd.getVideoController();
 
-        if (vc.a()) {
+        if (vc.hasVideoContent()) {
             // Create a new VideoLifecycleCallbacks object and pass it to the VideoController.
             vc.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onVideoEnd() {
+                    super.onVideoEnd();
                 }
             });
         }
@@ -145,10 +148,10 @@ public class StartActivity extends AppCompatActivity {
      * later in onRequestPermissionsResult.
      */
     private boolean requestStoragePermissions(){
-        int p1 = b.g.h.a.a(StartActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int storagePermission = b.g.h.a.a(StartActivity.this,
+        int p1 = ContextCompat.checkSelfPermission(StartActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int storagePermission = ContextCompat.checkSelfPermission(StartActivity.this,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE);
-        int p2 =  b.g.h.a.a(StartActivity.this,
+        int p2 =  ContextCompat.checkSelfPermission(StartActivity.this,
                 android.Manifest.permission.READ_PHONE_STATE);
         List<String> permissions = new ArrayList<>();
 
@@ -174,10 +177,10 @@ public class StartActivity extends AppCompatActivity {
      * it false.
      */
     private boolean hasStoragePermissions() {
-        int p1 = b.g.h.a.a(StartActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int storagePermission = b.g.h.a.a(StartActivity.this,
+        int p1 = ContextCompat.checkSelfPermission(StartActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int storagePermission = ContextCompat.checkSelfPermission(StartActivity.this,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE);
-        int p2 =  b.g.h.a.a(StartActivity.this,
+        int p2 =  ContextCompat.checkSelfPermission(StartActivity.this,
                 android.Manifest.permission.READ_PHONE_STATE);
 
 
@@ -202,7 +205,7 @@ public class StartActivity extends AppCompatActivity {
                 if (nativeAd != null) {
                     // Releases the ad this one replaces before the field is overwritten, so only
                     // one loaded native ad is held.
-                    nativeAd.a();
+                    nativeAd.destroy();
                 }
                 nativeAd = unifiedNativeAd;
                 FrameLayout frameLayout =
@@ -222,12 +225,12 @@ public class StartActivity extends AppCompatActivity {
         // The mute setting is read from the check box once, when the request is built. Ticking it
         // later does not change an ad already requested.
         VideoOptions videoOptions = new VideoOptions.Builder()
-                .a(mutedCheckBox.isChecked())
-                .a();
+                .setStartMuted(mutedCheckBox.isChecked())
+                .build();
 
         NativeAdOptions adOptions = new NativeAdOptions.Builder()
                 .setVideoOptions(videoOptions)
-                .a();
+                .build();
 
         builder.withNativeAdOptions(adOptions);
 
@@ -237,9 +240,9 @@ public class StartActivity extends AppCompatActivity {
                 Toast.makeText(StartActivity.this, "Failed to load native ad: "
                         + errorCode, Toast.LENGTH_SHORT).show();
             }
-        }).a();
+        }).build();
 
-        adLoader.loadAd(new AdRequest.Builder().a());
+        adLoader.loadAd(new AdRequest.Builder().build());
     }
 
     @Override
@@ -248,7 +251,7 @@ public class StartActivity extends AppCompatActivity {
         // A NullPointerException from this call is swallowed, so layout setup still runs when the
         // call fails.
         try {
-            this.k().i();
+            this.getSupportActionBar().hide();
         }
         catch (NullPointerException e){
             // ignored
@@ -259,14 +262,14 @@ public class StartActivity extends AppCompatActivity {
         playButton = (Button)findViewById(R.id.btn_start);
         shareButton = (Button)findViewById(R.id.btn_share);
 
-        MobileAds.initialize(this, new com.google.android.gms.ads.v.c() {
+        MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
-            public void a(com.google.android.gms.ads.v.b status) {}
+            public void onInitializationComplete(InitializationStatus status) {}
         });
 
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getResources().getString(R.string.f_unit_id));
-        AdRequest request = new AdRequest.Builder().a();
+        AdRequest request = new AdRequest.Builder().build();
         interstitialAd.loadAd(request);
 
         shareButton.setOnClickListener(new View.OnClickListener() {
@@ -300,8 +303,8 @@ public class StartActivity extends AppCompatActivity {
 
                 // When an interstitial is ready it is shown, and the listener below opens
                 // MainActivity afterwards. Otherwise MainActivity opens at once.
-                if (interstitialAd.b()) {
-                    interstitialAd.c();
+                if (interstitialAd.isLoaded()) {
+                    interstitialAd.show();
 
                 } else {
                     Intent myIntent = new Intent(StartActivity.this, MainActivity.class);
@@ -316,7 +319,7 @@ public class StartActivity extends AppCompatActivity {
         // that opens MainActivity does anything; the others are empty.
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdClosed() {
                 Intent myIntent = new Intent(StartActivity.this, MainActivity.class);
                 startActivity(myIntent);
             }
@@ -325,16 +328,16 @@ public class StartActivity extends AppCompatActivity {
             public void onAdFailedToLoad(int errorCode) {}
 
             @Override
-            public void c() {}
+            public void onAdOpened() {}
 
             @Override
-            public void d() {}
+            public void onAdLoaded() {}
 
             @Override
-            public void e() {}
+            public void onAdLeftApplication() {}
 
             @Override
-            public void o() {}
+            public void onAdClicked() {}
         });
 
     }
@@ -343,7 +346,7 @@ public class StartActivity extends AppCompatActivity {
     protected void onDestroy() {
         // Releases the native ad held by this screen before the activity goes away.
         if (nativeAd != null) {
-            nativeAd.a();
+            nativeAd.destroy();
         }
         super.onDestroy();
     }

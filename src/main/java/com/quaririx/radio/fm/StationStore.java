@@ -234,11 +234,10 @@ public class StationStore {
 				{
 					e.getMessage();
 				}
-				// Fetched stations are added after the saved ones, so stations.get(i) refers to a
-				// saved entry whenever saved stations exist.
+				// Fetched stations are added after the saved ones; the id and place go on the one just added.
 				stations.add(new RadioItemView(appContext, name, location, radioUrl));
-				stations.get(i).withSearchId(i);
-				stations.get(i).withPlace(location);
+				stations.get(stations.size() - 1).withSearchId(i);
+				stations.get(stations.size() - 1).withPlace(location);
 
 			}
 
@@ -291,10 +290,10 @@ public class StationStore {
 			String response = null;
 
 			try {
-				d.a.a.a.r0.h.k client = new d.a.a.a.r0.h.k();
-				d.a.a.a.k0.t.i get = new d.a.a.a.k0.t.i(url);
+				cz.msebera.android.httpclient.impl.client.DefaultHttpClient client = new cz.msebera.android.httpclient.impl.client.DefaultHttpClient();
+				cz.msebera.android.httpclient.client.methods.HttpGet get = new cz.msebera.android.httpclient.client.methods.HttpGet(url);
 				// Returns null on an I/O failure, and that null then reaches parseXml.
-				response = d.a.a.a.x0.g.c(client.a(get).getEntity());
+				response = cz.msebera.android.httpclient.util.EntityUtils.toString(client.execute(get).getEntity());
 
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
