@@ -192,7 +192,7 @@ public class PlaybackTest extends RadioTestBase {
 
     @Test
     public void theNotificationPausesResumesAndMovesOn() throws Exception {
-        tapAndOpenPlayer(openList(), 0);
+        tapAndOpenPlayer(openList(), 1);
         assertTrue(waitFor(RadioPlayer::isPlaying));
 
         tapAction(2);
@@ -200,13 +200,13 @@ public class PlaybackTest extends RadioTestBase {
         assertEquals("Paused", textOf(serviceNotification(), Notification.EXTRA_TEXT));
         tapAction(2);
         assertTrue(waitFor(RadioPlayer::isPlaying));
-        assertEquals("Lagoon FM", textOf(serviceNotification(), Notification.EXTRA_TITLE));
+        assertEquals("Savane Radio", textOf(serviceNotification(), Notification.EXTRA_TITLE));
 
         tapAction(3);
-        assertEquals("Savane Radio", textOf(serviceNotification(), Notification.EXTRA_TITLE));
+        assertEquals("Port Info", textOf(serviceNotification(), Notification.EXTRA_TITLE));
         assertTrue(waitFor(RadioPlayer::isPlaying));
         tapAction(1);
-        assertEquals("Lagoon FM", textOf(serviceNotification(), Notification.EXTRA_TITLE));
+        assertEquals("Savane Radio", textOf(serviceNotification(), Notification.EXTRA_TITLE));
 
         tapAction(0);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());

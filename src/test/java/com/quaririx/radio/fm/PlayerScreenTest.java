@@ -52,15 +52,25 @@ public class PlayerScreenTest extends RadioTestBase {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 1, 0));
     }
 
+    PlayerActivity player;
+    AudioManager audio;
+    View track;
+    View thumb;
+    float width;
+    int max;
+
+    void openVolumeBar() {
+        player = tapAndOpenPlayer(openList(), 0);
+        audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        track = player.findViewById(R.id.linearLayout_t);
+        thumb = player.findViewById(R.id.button_t);
+        width = track.getWidth() - thumb.getWidth();
+        max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+    }
+
     @Test
     public void theVolumeFollowsTheThumb() {
-        PlayerActivity player = tapAndOpenPlayer(openList(), 0);
-        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-        View track = player.findViewById(R.id.linearLayout_t);
-        View thumb = player.findViewById(R.id.button_t);
-        float width = track.getWidth() - thumb.getWidth();
-        int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-
+        openVolumeBar();
         touch(track, MotionEvent.ACTION_DOWN, width / 2 + thumb.getWidth() / 2);
         assertEquals(width / 2, thumb.getX(), 0.5);
         assertEquals(max / 2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
@@ -69,13 +79,7 @@ public class PlayerScreenTest extends RadioTestBase {
 
     @Test
     public void volumeClampingAndKeys() {
-        PlayerActivity player = tapAndOpenPlayer(openList(), 0);
-        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-        View track = player.findViewById(R.id.linearLayout_t);
-        View thumb = player.findViewById(R.id.button_t);
-        float width = track.getWidth() - thumb.getWidth();
-        int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-
+        openVolumeBar();
         touch(track, MotionEvent.ACTION_MOVE, track.getWidth() + 50);
         assertEquals(width, thumb.getX(), 0.01);
         assertEquals(max, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
