@@ -53,7 +53,7 @@ public class ForegroundService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-
+        stopPlayback();
 
     }
 
@@ -201,27 +201,32 @@ public class ForegroundService extends Service {
 
                         try {
                             // setURLStreamHandlerFactory may be set only once per JVM; later
-                            // fallbacks throw an Error, not an Exception, which this catch does
-                            // not handle. Every protocol, not only "icy", gets the decoder's
-                            // handler.
+                            // fallbacks throw an Error, which is caught here too. Only "icy" gets
+                            // the decoder's handler; null leaves the other protocols to Java's own.
                             URL.setURLStreamHandlerFactory(new URLStreamHandlerFactory() {
                                 public URLStreamHandler createURLStreamHandler(String protocol) {
                                     if ("icy".equals(protocol)) {
                                         return new com.spoledge.aacdecoder.IcyURLStreamHandler();
                                     } else {
-                                        return new com.spoledge.aacdecoder.IcyURLStreamHandler();
+                                        return null;
                                     }
                                 }
                             });
 
 
-                        } catch (Exception e) {
+                        } catch (Throwable e) {
                             e.printStackTrace();
                         }
 
 
                     } catch (Exception e) {
-                        e.getMessage();
+                        // The fallback decoder could not start: the station is shown stopped.
+                        RadioPlayer.playing = false;
+                        try {
+                            PlayerActivity.updatePlayState();
+                        } catch (Exception ex) {
+                            ex.getMessage();
+                        }
                     }
 
 
@@ -290,8 +295,8 @@ public class ForegroundService extends Service {
             PendingIntent pStopIntent = PendingIntent.getService(this, 0,
                     stopPlayer, 0);
 
-            // A null action throws here and lands in the outer catch, so such a start does nothing
-            // beyond creating the channel and reading extras.
+            // A null action throws here and lands in the outer catch, so such a start only creates
+            // the channel, reads extras and stops the service.
             if (intent.getAction().equals(
                     "com.nkdroid.alertdialog.action.startforeground")) {
 
@@ -303,13 +308,11 @@ public class ForegroundService extends Service {
                     "com.nkdroid.alertdialog.action.nextforegroundplayer")) {
                 try {
                     // go to next radio station in radio stations array
-                    stopPlayback();
-
-
                     // Next and previous index the station list by searchId plus or minus one, then
-                    // take the item's own search id; at either end of the list get() throws and
-                    // the catch below leaves playback stopped without a new station.
+                    // take the item's own search id; at either end of the list get() throws before
+                    // playback is stopped, so the current station and its notification stay.
                     RadioItemView item = StationStore.stations.get(searchId + 1);
+                    stopPlayback();
                     streamUrl = item.getUrl();
                     searchId = item.getSearchId();
                     stationName = item.getName();
@@ -324,10 +327,8 @@ public class ForegroundService extends Service {
                     "com.nkdroid.alertdialog.action.prevforegroundplayer")) {
                 try {
                     // go to previous radio station in radio stations array
-                    stopPlayback();
-
-
                     RadioItemView item = StationStore.stations.get(searchId - 1);
+                    stopPlayback();
                     streamUrl = item.getUrl();
                     searchId = item.getSearchId();
                     stationName = item.getName();
@@ -358,10 +359,13 @@ public class ForegroundService extends Service {
                 stopSelf();
             }
         } catch (Exception e) {
+            // A start that fails, such as a sticky restart with a null intent, ends the service
+            // rather than leaving it without playback or notification.
             e.getMessage();
+            stopSelf(startId);
         }
         // START_STICKY asks the system to restart the service after it is killed; the restart
-        // intent may be null, and the outer catch absorbs the failure that follows.
+        // intent may be null, and the outer catch then stops the service.
         return Service.START_STICKY;
     }
 
@@ -432,12 +436,13 @@ public class ForegroundService extends Service {
 
     /**
      * Both players are stopped in separate try blocks so a null or failed one does not keep the
-     * other running.
+     * other running. ExoPlayer is also released, since every start builds a new one.
      */
     public void stopPlayback() {
         RadioPlayer.playing = false;
         try {
             player.stop();
+            player.release();
         } catch (Exception e) {
 
             e.getMessage();

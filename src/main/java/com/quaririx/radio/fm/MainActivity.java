@@ -247,11 +247,9 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity {
                                     } else {
 
 
-                                        // getTitleView() also hides the loading bar; its TextView
-                                        // is compared with a frequency string, so that check is
-                                        // always true and an empty title always shows the
-                                        // frequency.
-                                        if (RadioPlayer.getTitle().trim().toString().equals("") && !getTitleView().equals(RadioPlayer.getFrequency())) {
+                                        // getTitleView() also hides the loading bar; the frequency
+                                        // is shown unless the title view already reads it.
+                                        if (RadioPlayer.getTitle().trim().toString().equals("") && !getTitleView().getText().toString().equals(RadioPlayer.getFrequency())) {
                                             displayTitle = RadioPlayer.getFrequency();
                                             setLocationText(displayTitle);
                                             MainActivity.showTitle(RadioListView.getPlayingName(), visible);
@@ -544,9 +542,8 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity {
             // create radio list container
             radioList = (RecyclerView) findViewById(R.id.radioRvUi);
 
-            // radioLocationView is set again here to the mainRadioName view, replacing the
-            // location view from onCreate.
-            PlayerActivity.radioLocationText = (TextView) findViewById(R.id.mainRadioName);
+            // radioLocationText is set again here to this screen's location view.
+            PlayerActivity.radioLocationText = (TextView) findViewById(R.id.mainRadioLocation);
             if (savedUrl.length() > 0) {
                 PlayerActivity.radioLocationText.setText(savedUrl);
             }

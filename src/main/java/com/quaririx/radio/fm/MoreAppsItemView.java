@@ -44,12 +44,13 @@ public class MoreAppsItemView extends LinearLayout {
         Log.d("KKKKKKK", imageUrl);
 
         thumbnail = findViewById(R.id.radioThumbnail);
+        playIcon = findViewById(R.id.isPlay);
 
          Bitmap io = null;
-        try {
-            // Opens the network stream in the constructor on the calling thread; any failure
-            // leaves the thumbnail empty.
-            io = BitmapFactory.decodeStream(new URL(imageUrl).openStream());
+        // Opens the network stream in the constructor on the calling thread, and closes it after
+        // decoding; any failure leaves the thumbnail empty.
+        try (InputStream imageStream = new URL(imageUrl).openStream()) {
+            io = BitmapFactory.decodeStream(imageStream);
         } catch (Exception e) {
             Log.e("Error Message", String.valueOf(e.getMessage()));
             e.printStackTrace();
@@ -62,8 +63,7 @@ public class MoreAppsItemView extends LinearLayout {
     }
 
     /**
-     * Unlike the other constructor, this one loads the image from the package name field, not the
-     * image link, and ignores playing.
+     * Like the other constructor, this one loads the image from the image link; it ignores playing.
      */
     public MoreAppsItemView(Context context, String appName, String appDescription, String ImageLink, String packageName, boolean playing) {
         super(context);
@@ -76,16 +76,18 @@ public class MoreAppsItemView extends LinearLayout {
         url = packageName;
 Log.d("NNNNN", url);
         thumbnail = findViewById(R.id.radioThumbnail);
+        playIcon = findViewById(R.id.isPlay);
 
         try {
-            URL url = new URL(this.url);
+            URL url = new URL(imageUrl);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
 
             InputStream inputStream = connection.getInputStream();
-            // The connection and stream are left open after decoding.
             Bitmap myBitmap = BitmapFactory.decodeStream(inputStream, null, new BitmapFactory.Options());
+            inputStream.close();
+            connection.disconnect();
 
             thumbnail.setImageBitmap(myBitmap);
             } catch (IOException e) {
@@ -100,9 +102,6 @@ Log.d("NNNNN", url);
         return playing;
     }
 
-    /**
-     * Throws, since playIcon is never assigned in either constructor.
-     */
     public void markPlaying() {
         nameView.setTextColor(Color.WHITE);
         playIcon.setVisibility(VISIBLE);

@@ -43,7 +43,8 @@ public class MoreAppsStore {
 
     public void loadMoreApps(TableLayout tableLayout, ArrayList<String> lines, TextView radioTitle, TextView radioName){
         // Needed because doInBackground is called directly on the current thread, and it uses the
-        // network.
+        // network; the thread's own policy is back once the table is filled.
+        StrictMode.ThreadPolicy oldPolicy = StrictMode.getThreadPolicy();
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
                 .permitAll().build();
         StrictMode.setThreadPolicy(policy);
@@ -56,16 +57,19 @@ public class MoreAppsStore {
         catch (Exception e){
             e.getMessage();
         }
+        finally {
+            StrictMode.setThreadPolicy(oldPolicy);
+        }
 
     }
 
     /**
-     * Each line must hold at least four "<separator>" fields, or loading stops at that line.
+     * Each line must hold at least four "<separator>" fields, or loading stops at that line; the
+     * file is closed either way.
      */
     public void loadFromFile(ArrayList<MoreAppsItemView> stations, ArrayList<String> favStations){
         String line;
-        try {
-            BufferedReader file = new BufferedReader(new InputStreamReader(appContext.openFileInput(fileName)));
+        try (BufferedReader file = new BufferedReader(new InputStreamReader(appContext.openFileInput(fileName)))) {
             favStations.clear();
             while( (line = file.readLine()) != null) {
                 String[] radio = line.split("<separator>");
@@ -77,7 +81,6 @@ public class MoreAppsStore {
                        radio[0], radio[1], radio[2], radio[3], true);
                 stations.add(radioView);
             }
-            file.close();
         }
         catch (Exception e){
             e.getMessage();
@@ -117,7 +120,11 @@ public class MoreAppsStore {
         @Override
         protected Void doInBackground(Void... arg0) {
             String xmlStr = this.fetchUrl(xmlUrl);
-            org.w3c.dom.Document doc = this.parseXml(xmlStr);
+            org.w3c.dom.Document doc = xmlStr == null ? null : this.parseXml(xmlStr);
+            // A failed fetch or a malformed feed adds nothing; the saved entries are still shown.
+            if (doc == null) {
+                return null;
+            }
 
             // item element
             NodeList nodeList = doc.getElementsByTagName(itemTag);

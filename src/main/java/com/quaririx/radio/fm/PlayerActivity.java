@@ -212,8 +212,11 @@ public class PlayerActivity extends androidx.fragment.app.FragmentActivity {
             dialog.setContentView(R.layout.without_internet);
             FrameLayout mainLayout = findViewById(R.id.mainLayout);
             // The dialog is sized from the activity's main layout: 80% of its width and 45% of its
-            // height.
-            dialog.getWindow().setLayout((int) (0.8 * mainLayout.getWidth()), (int) (0.45 * mainLayout.getHeight()));
+            // height. Before layout the main layout has no size, and the screen's stands in for it.
+            DisplayMetrics screen = getResources().getDisplayMetrics();
+            int width = mainLayout.getWidth() > 0 ? mainLayout.getWidth() : screen.widthPixels;
+            int height = mainLayout.getHeight() > 0 ? mainLayout.getHeight() : screen.heightPixels;
+            dialog.getWindow().setLayout((int) (0.8 * width), (int) (0.45 * height));
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             Button retryButton = dialog.getWindow().findViewById(R.id.retry);
@@ -360,8 +363,8 @@ public class PlayerActivity extends androidx.fragment.app.FragmentActivity {
         // methods; it is not an activity on screen.
         mainActivity = new MainActivity();
 
-        // Runs in onCreate, where mainLayout is usually not yet measured, so the dialog size can
-        // be 0 x 0 until a later layout.
+        // Runs in onCreate, where mainLayout is usually not yet measured, so the dialog is sized
+        // from the screen.
         showNoInternetDialog(isNetworkAvailable());
 
         int color = Color.WHITE;
@@ -468,8 +471,8 @@ public class PlayerActivity extends androidx.fragment.app.FragmentActivity {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
 
-        // Notification, profile loader and control listeners are created only on the first focus
-        // gain, after views have sizes.
+        // Notification, profile loader, control listeners and the loading animation are set up
+        // only on the first focus gain, after views have sizes.
         if (firstFocus) {
             notifier = new NotificationHelper(this);
             notifier.showNotification(getString(R.string.app_name), true);
@@ -480,12 +483,12 @@ public class PlayerActivity extends androidx.fragment.app.FragmentActivity {
 
             PlayerControls controls = new PlayerControls(previousButton, startStopButton, nextButton, radioNameText, radioLocationText);
             controls.bindListeners();
+
+            // The tapped station is connecting: the loading image swings and the button shows
+            // pause. Later focus changes leave both as the playback state has set them.
+            PlayerActivity.initPlayer();
+            PlayerActivity.getStartStopButton().setImageResource(R.drawable.pause);
             firstFocus = false;
         }
-
-        // Runs on every focus change in either direction, creating and starting a new animator
-        // each time and resetting the button to the pause image.
-        PlayerActivity.initPlayer();
-        PlayerActivity.getStartStopButton().setImageResource(R.drawable.pause);
     }
 }

@@ -271,8 +271,7 @@ import java.util.ArrayList;
             // every third click while online goes through an interstitial ad first
             if (adCounter == 3) {
                 adCounter = 1;
-                // Playback then waits for the ad to close; if loading fails nothing plays for this
-                // click.
+                // Playback then waits for the ad to close, or for the load to fail.
                 mInterstitialAd.setAdListener(new AdListener() {
 
                     @Override
@@ -292,6 +291,7 @@ import java.util.ArrayList;
 
                     @Override
                     public void onAdFailedToLoad(int code) {
+                        onAdClosed();
                     }
 
                     @Override

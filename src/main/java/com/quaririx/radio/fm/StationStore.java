@@ -56,13 +56,11 @@ public class StationStore {
 	public ArrayList<String> readLines(){
 		ArrayList<String> result = new ArrayList<String>();
 
-		try {
-			BufferedReader file = new BufferedReader(new InputStreamReader(appContext.openFileInput(fileName)));
+		try (BufferedReader file = new BufferedReader(new InputStreamReader(appContext.openFileInput(fileName)))) {
 			String line = null;
 			while( (line = file.readLine()) != null) {
 				result.add(line);
 			}
-			file.close();
 		}
 		catch (Exception e){
 			e.getMessage();
@@ -104,7 +102,8 @@ public class StationStore {
 	public void fetchStations(RecyclerView stationList, ArrayList<String> lines, TextView radioTitle, TextView radioName,
 							  PlaybackListener listener){
 		// Allows network access on the calling thread, because the task body below is run directly
-		// and not through execute().
+		// and not through execute(); the thread's own policy is back once the list is shown.
+		StrictMode.ThreadPolicy oldPolicy = StrictMode.getThreadPolicy();
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 				.permitAll().build();
 		StrictMode.setThreadPolicy(policy);
@@ -119,17 +118,19 @@ public class StationStore {
 		catch (Exception e){
 			e.getMessage();
 		}
+		finally {
+			StrictMode.setThreadPolicy(oldPolicy);
+		}
 
 	}
 
 	public void loadFromFile(ArrayList<RadioItemView> stations, ArrayList<String> favStations){
 		String line;
-		try {
-			BufferedReader file = new BufferedReader(new InputStreamReader(appContext.openFileInput(fileName)));
+		try (BufferedReader file = new BufferedReader(new InputStreamReader(appContext.openFileInput(fileName)))) {
 			favStations.clear();
 			while( (line = file.readLine()) != null) {
 				// A line with fewer than three fields throws here. The catch below then ends
-				// loading, and earlier lines stay in the list.
+				// loading, and earlier lines stay in the list; the file is closed either way.
 				String[] radio = line.split("<separator>");
 				System.out.println(line);
 				favStations.add(radio[0]);
@@ -137,7 +138,6 @@ public class StationStore {
 						radio[0], radio[1], radio[2], true);
 				stations.add(radioView);
 			}
-			file.close();
 		}
 		catch (Exception e){
 			e.getMessage();
@@ -151,9 +151,8 @@ public class StationStore {
 	public boolean removeStation(String stationName){
 		try {
 			// When readLines returns null, lines.size() throws and the method returns false. The
-			// file has already been opened for writing by then, which empties it.
+			// file is opened for writing, which empties it, only once the new content is built.
 			ArrayList<String> lines = readLines();
-			FileOutputStream fos = appContext.openFileOutput(fileName, Context.MODE_PRIVATE);
 			String content = "";
 			for (int i = 0; i < lines.size(); i++) {
 				String[] radio = lines.get(i).split("<separator>");
@@ -167,6 +166,7 @@ public class StationStore {
 				else if (!radio[0].equals(stationName) && ( i == lines.size() - 1 ))
 					content += "" + lines.get(i);
 			}
+			FileOutputStream fos = appContext.openFileOutput(fileName, Context.MODE_PRIVATE);
 			fos.write(content.getBytes());
 			fos.close();
 		}
@@ -210,7 +210,11 @@ public class StationStore {
 		@Override
 		protected Void doInBackground(Void... arg0) {
 			String xmlStr = this.fetchUrl(xmlUrl);
-			Document doc = this.parseXml(xmlStr);
+			Document doc = xmlStr == null ? null : this.parseXml(xmlStr);
+			// A failed fetch or a malformed feed adds nothing; the saved stations are still shown.
+			if (doc == null) {
+				return null;
+			}
 
 			// item element
 			NodeList nodeList = doc.getElementsByTagName(itemTag);
@@ -292,7 +296,7 @@ public class StationStore {
 			try {
 				cz.msebera.android.httpclient.impl.client.DefaultHttpClient client = new cz.msebera.android.httpclient.impl.client.DefaultHttpClient();
 				cz.msebera.android.httpclient.client.methods.HttpGet get = new cz.msebera.android.httpclient.client.methods.HttpGet(url);
-				// Returns null on an I/O failure, and that null then reaches parseXml.
+				// Returns null on an I/O failure, and doInBackground then adds no station.
 				response = cz.msebera.android.httpclient.util.EntityUtils.toString(client.execute(get).getEntity());
 
 			} catch (UnsupportedEncodingException e) {

@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.TableLayout;
 
@@ -19,6 +21,8 @@ import com.quaririx.bayane.espoir.maria.radioivorycoast.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.FileOutputStream;
 
 public class MoreAppsTest extends RadioTestBase {
 
@@ -47,6 +51,27 @@ public class MoreAppsTest extends RadioTestBase {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=org.example.weathernow", store.getDataString());
         assertEquals("Weather Now", MoreAppsAdapter.getSelectedTitle());
+    }
+
+    static TableLayout openTable() {
+        return Robolectric.buildActivity(MoreAppsList.class).setup().windowFocusChanged(true).get()
+                .findViewById(R.id.radioListUi);
+    }
+
+    @Test
+    public void savedAppsComeFirstAndStayWhenTheFeedFails() throws Exception {
+        try (FileOutputStream out = app.openFileOutput("user_radios", Context.MODE_PRIVATE)) {
+            out.write("Saved App<separator>Mine<separator>http://localhost:8765/thumb.png<separator>org.example.saved".getBytes());
+        }
+        TableLayout table = openTable();
+        assertEquals(3, table.getChildCount());
+        MoreAppsItemView saved = (MoreAppsItemView) table.getChildAt(0);
+        assertEquals("Saved App", saved.getName());
+        assertEquals(48, ((BitmapDrawable) saved.thumbnail.getDrawable()).getBitmap().getWidth());
+        saved.markPlaying();
+        assertEquals(View.VISIBLE, saved.findViewById(R.id.isPlay).getVisibility());
+
+        withServerDown(() -> assertEquals(1, openTable().getChildCount()));
     }
 
     @Test

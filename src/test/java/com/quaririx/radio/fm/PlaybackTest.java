@@ -98,7 +98,7 @@ public class PlaybackTest extends RadioTestBase {
 
     @Test
     public void titleRules() throws Exception {
-        openList();
+        MainActivity list = openList();
         MainActivity.setRunning(true);
         ReflectionHelpers.setStaticField(RadioPlayer.class, "frequency", "Bouake 101.2");
 
@@ -107,6 +107,8 @@ public class PlaybackTest extends RadioTestBase {
         assertTrue(shows("Song (Live)", "Song \n(Live)"));
         assertTrue(shows("Song (Live) (Remix)", "Song (Live) (Remix)"));
         assertTrue(shows("", "Bouake 101.2"));
+        assertEquals("Bouake 101.2", text(list, R.id.mainRadioLocation));
+        assertEquals("", text(list, R.id.mainRadioName));
     }
 
     @Test
@@ -128,6 +130,8 @@ public class PlaybackTest extends RadioTestBase {
         release(player.findViewById(R.id.start_or_stop_btn));
         runServices();
         assertFalse(RadioPlayer.isPlaying());
+        player.onWindowFocusChanged(false);
+        player.onWindowFocusChanged(true);
         assertEquals(R.drawable.play, imageOf(player.findViewById(R.id.start_or_stop_btn)));
 
         RadioPlayer.serviceIntent = null;
@@ -162,6 +166,9 @@ public class PlaybackTest extends RadioTestBase {
         assertNotNull(player.findViewById(R.id.loading).getAnimation());
         assertFalse(ImageAnimator.isEnded());
         assertTrue(waitFor(RadioPlayer::isPlaying));
+        assertTrue(ImageAnimator.isEnded());
+        player.onWindowFocusChanged(false);
+        player.onWindowFocusChanged(true);
         assertTrue(ImageAnimator.isEnded());
     }
 
@@ -220,14 +227,16 @@ public class PlaybackTest extends RadioTestBase {
                 .putExtra("url", "http://localhost:8765/stream/port").putExtra("name", "Port Info").putExtra("searchId", 2));
         runServices();
 
+        assertTrue(waitFor(RadioPlayer::isPlaying));
         tapAction(3);
         assertEquals("Port Info", textOf(serviceNotification(), Notification.EXTRA_TITLE));
-        assertFalse(RadioPlayer.isPlaying());
+        assertTrue(RadioPlayer.isPlaying());
         tapAction(1);
         tapAction(1);
         assertEquals("Lagoon FM", textOf(serviceNotification(), Notification.EXTRA_TITLE));
+        assertTrue(waitFor(RadioPlayer::isPlaying));
         tapAction(1);
         assertEquals("Lagoon FM", textOf(serviceNotification(), Notification.EXTRA_TITLE));
-        assertFalse(RadioPlayer.isPlaying());
+        assertTrue(RadioPlayer.isPlaying());
     }
 }

@@ -39,6 +39,8 @@ public class PlayerScreenTest extends RadioTestBase {
 
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class).setup().get();
         Dialog offline = ShadowDialog.getLatestDialog();
+        assertTrue(offline.getWindow().getAttributes().width > 0);
+        assertTrue(offline.getWindow().getAttributes().height > 0);
         offline.findViewById(R.id.retry).performClick();
         assertTrue(offline.isShowing());
         setNetwork(true);

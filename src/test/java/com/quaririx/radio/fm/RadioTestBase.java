@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -105,6 +106,18 @@ public abstract class RadioTestBase {
                 service = Robolectric.buildService(ForegroundService.class, intent).create();
             }
             service.withIntent(intent).startCommand(0, 1);
+        }
+    }
+
+    /** Runs the step while the station server refuses connections, as when a feed is unreachable. */
+    static void withServerDown(Runnable step) throws Exception {
+        ServerSocket server = ReflectionHelpers.getStaticField(StationServer.class, "running");
+        server.close();
+        ReflectionHelpers.setStaticField(StationServer.class, "running", null);
+        try {
+            step.run();
+        } finally {
+            StationServer.start(8765);
         }
     }
 
