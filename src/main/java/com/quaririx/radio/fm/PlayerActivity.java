@@ -42,7 +42,7 @@ public class PlayerActivity extends androidx.fragment.app.FragmentActivity {
     private LinearLayout volumeLayout;
     private LinearLayout volumeThumb;
     private static ImageView playerImage;
-    private static ImageAnimator audioPlayer;
+    private static ImageAnimator loadingAnimator;
     private static AudioManager audioManager;
     public static ImageView loadingImage, speakerIcon, startStopButton;
     private ImageView previousButton, nextButton, profileImage;
@@ -120,19 +120,19 @@ public class PlayerActivity extends androidx.fragment.app.FragmentActivity {
         interstitialAd.loadAd(adRequest);
     }
 
-    public static void initPlayer() {
+    public static void startLoadingAnimation() {
         playerImage = MainActivity.getPlayerImage();
-        audioPlayer = new ImageAnimator(playerImage);
-        audioPlayer.start();
+        loadingAnimator = new ImageAnimator(playerImage);
+        loadingAnimator.start();
     }
 
     /**
-     * Reads the image again but only stops the animator, so initPlayer must have run first or
-     * audioPlayer is null.
+     * Reads the image again but only stops the animator, so startLoadingAnimation must have run
+     * first or loadingAnimator is null.
      */
-    public static void startPlayer() {
+    public static void stopLoadingAnimation() {
         playerImage = MainActivity.getPlayerImage();
-        audioPlayer.stop();
+        loadingAnimator.stop();
     }
 
     /**
@@ -140,7 +140,7 @@ public class PlayerActivity extends androidx.fragment.app.FragmentActivity {
      * ends.
      */
     public static void updatePlayState() {
-        startPlayer();
+        stopLoadingAnimation();
     }
 
     /**
@@ -486,7 +486,7 @@ public class PlayerActivity extends androidx.fragment.app.FragmentActivity {
 
             // The tapped station is connecting: the loading image swings and the button shows
             // pause. Later focus changes leave both as the playback state has set them.
-            PlayerActivity.initPlayer();
+            PlayerActivity.startLoadingAnimation();
             PlayerActivity.getStartStopButton().setImageResource(R.drawable.pause);
             firstFocus = false;
         }
