@@ -54,7 +54,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity {
     public com.google.android.gms.ads.AdView adView;
     private String lastTitle = "";
     private String displayTitle = "";
-    private String savedUrl = "";
+    private String savedName = "";
     private boolean firstFocus = true;
 
     public static void setLocationText(String location) {
@@ -504,8 +504,8 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity {
             // ready for the next resume.
             if (RadioListView.getPlayingName() != null) {
 
-                RadioListView.setPlayingByName(savedUrl);
-                savedUrl = RadioListView.getPlayingName();
+                RadioListView.setPlayingByName(savedName);
+                savedName = RadioListView.getPlayingName();
 
                 System.out.println("EZ: " + RadioPlayer.isPlaying());
 
@@ -544,8 +544,8 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity {
 
             // radioLocationText is set again here to this screen's location view.
             PlayerActivity.radioLocationText = (TextView) findViewById(R.id.mainRadioLocation);
-            if (savedUrl.length() > 0) {
-                PlayerActivity.radioLocationText.setText(savedUrl);
+            if (savedName.length() > 0) {
+                PlayerActivity.radioLocationText.setText(savedName);
             }
 
 

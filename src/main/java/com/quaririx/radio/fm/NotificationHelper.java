@@ -30,11 +30,12 @@ public class NotificationHelper {
         notificationManager.cancel(1);
     }
 
-    public void showNotification(String text, boolean ended) {
+    public void showNotification(String text, boolean onTop) {
         Intent notificationIntent = new Intent();
 
-        // When ended, an empty intent is used so tapping the notification opens nothing.
-        if (!ended) {
+        // While the app is on top, an empty intent is used so tapping the notification opens
+        // nothing.
+        if (!onTop) {
             notificationIntent = new Intent(context, MainActivity.class);
         }
         PendingIntent notifyPendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
