@@ -160,7 +160,7 @@ public class ForegroundService extends Service {
                             }
 
                             @Override
-                            public void playerMetadata(String ykey, String yvalue) {
+                            public void playerMetadata(String key, String value) {
 
                             }
 
@@ -283,12 +283,12 @@ public class ForegroundService extends Service {
             }
 
             // intents and pending intents required to set an action for notification buttons
-            Intent chooseIntent = new Intent(this, ForegroundService.class);
-            chooseIntent.setAction("com.nkdroid.alertdialog.action.startforeground");
+            Intent startIntent = new Intent(this, ForegroundService.class);
+            startIntent.setAction("com.nkdroid.alertdialog.action.startforeground");
             // All service PendingIntents share request code 0 but differ in action, so each action
             // keeps its own pending intent.
-            PendingIntent pchooseIntent = PendingIntent.getService(this, 0,
-                    chooseIntent, 0);
+            PendingIntent pStartIntent = PendingIntent.getService(this, 0,
+                    startIntent, 0);
 
             Intent stopPlayer = new Intent(this, ForegroundService.class);
             stopPlayer.setAction("com.nkdroid.alertdialog.action.stopforegroundplayer");
@@ -348,7 +348,7 @@ public class ForegroundService extends Service {
 
                 // A paused notification passes 0 as its time and the start intent for the middle
                 // button, so pressing it again resumes the same stream.
-                showNotification(stationName, "Paused", R.drawable.play_24, 0, pchooseIntent);
+                showNotification(stationName, "Paused", R.drawable.play_24, 0, pStartIntent);
             } else if (intent.getAction().equals(
                     "com.nkdroid.alertdialog.action.stopforeground")) {
                 // Order: drop the notification, leave foreground state, release players, then stop
@@ -369,7 +369,7 @@ public class ForegroundService extends Service {
         return Service.START_STICKY;
     }
 
-    public void showNotification(String inputuName, String inputExtra, int drawable, long timeWhen, PendingIntent pStopIntent) {
+    public void showNotification(String title, String inputExtra, int drawable, long timeWhen, PendingIntent pPlayPauseIntent) {
 
         // Create Pending Intents.
         PendingIntent mainIntent = PendingIntent.getActivity(
@@ -377,10 +377,10 @@ public class ForegroundService extends Service {
                 new Intent(this, MainActivity.class), 0);
 
 
-        Intent nextIntent = new Intent(this, ForegroundService.class);
-        nextIntent.setAction("com.nkdroid.alertdialog.action.stopforeground");
+        Intent stopForegroundIntent = new Intent(this, ForegroundService.class);
+        stopForegroundIntent.setAction("com.nkdroid.alertdialog.action.stopforeground");
         PendingIntent pStopForegroundIntent = PendingIntent.getService(this, 0,
-                nextIntent, 0);
+                stopForegroundIntent, 0);
 
         // go to the next radio station in stations array
         Intent nextPlayer = new Intent(this, ForegroundService.class);
@@ -400,7 +400,7 @@ public class ForegroundService extends Service {
         builder = new androidx.core.app.NotificationCompat.Builder(this, "ForegroundServiceChannel");
 
 
-        builder.setContentTitle(inputuName);
+        builder.setContentTitle(title);
         builder.setContentText((CharSequence) inputExtra);
         builder.setSmallIcon(R.drawable.play_24);
         builder.setContentIntent(mainIntent);
@@ -413,7 +413,7 @@ public class ForegroundService extends Service {
         // Add media control buttons that invoke intents in your media service
         builder.addAction(R.drawable.stop_24, "stop", pStopForegroundIntent); // #0
         builder.addAction(R.drawable.previous_24, "previous", pPrevIntent); // #1
-        builder.addAction(drawable, "pause", pStopIntent);  // #2
+        builder.addAction(drawable, "pause", pPlayPauseIntent);  // #2
         builder.addAction(R.drawable.next_24, "next", pNextIntent);  // #3
 
 
