@@ -148,20 +148,20 @@ public class StartActivity extends AppCompatActivity {
      * later in onRequestPermissionsResult.
      */
     private boolean requestStoragePermissions(){
-        int p1 = ContextCompat.checkSelfPermission(StartActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int storagePermission = ContextCompat.checkSelfPermission(StartActivity.this,
+        int writeStoragePermission = ContextCompat.checkSelfPermission(StartActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int readStoragePermission = ContextCompat.checkSelfPermission(StartActivity.this,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE);
-        int p2 =  ContextCompat.checkSelfPermission(StartActivity.this,
+        int phoneStatePermission =  ContextCompat.checkSelfPermission(StartActivity.this,
                 android.Manifest.permission.READ_PHONE_STATE);
         List<String> permissions = new ArrayList<>();
 
-        if (p1 != PackageManager.PERMISSION_GRANTED) {
+        if (writeStoragePermission != PackageManager.PERMISSION_GRANTED) {
             permissions.add(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
-        if (storagePermission != PackageManager.PERMISSION_GRANTED) {
+        if (readStoragePermission != PackageManager.PERMISSION_GRANTED) {
             permissions.add(android.Manifest.permission.READ_EXTERNAL_STORAGE);
         }
-        if (p2 != PackageManager.PERMISSION_GRANTED) {
+        if (phoneStatePermission != PackageManager.PERMISSION_GRANTED) {
             permissions.add(android.Manifest.permission.READ_PHONE_STATE);
         }
         if (!permissions.isEmpty()) {
@@ -177,15 +177,15 @@ public class StartActivity extends AppCompatActivity {
      * it false.
      */
     private boolean hasStoragePermissions() {
-        int p1 = ContextCompat.checkSelfPermission(StartActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int storagePermission = ContextCompat.checkSelfPermission(StartActivity.this,
+        int writeStoragePermission = ContextCompat.checkSelfPermission(StartActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int readStoragePermission = ContextCompat.checkSelfPermission(StartActivity.this,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE);
-        int p2 =  ContextCompat.checkSelfPermission(StartActivity.this,
+        int phoneStatePermission =  ContextCompat.checkSelfPermission(StartActivity.this,
                 android.Manifest.permission.READ_PHONE_STATE);
 
 
-        if (p1 == PackageManager.PERMISSION_GRANTED && storagePermission == PackageManager.PERMISSION_GRANTED
-                && p2 == PackageManager.PERMISSION_GRANTED) {
+        if (writeStoragePermission == PackageManager.PERMISSION_GRANTED && readStoragePermission == PackageManager.PERMISSION_GRANTED
+                && phoneStatePermission == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
         return false;
