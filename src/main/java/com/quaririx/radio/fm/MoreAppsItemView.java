@@ -32,31 +32,31 @@ public class MoreAppsItemView extends LinearLayout {
     public Button downloadButton;
 
 
-    public MoreAppsItemView(Context context, String appName, String appDescription, String ImageLink, String packageName) {
+    public MoreAppsItemView(Context context, String appName, String appDescription, String imageLink, String packageName) {
         super(context);
         inflate(context, R.layout.list_item_moreapps, this);
         frequencyView = findViewById(R.id.radioListLocation);
         frequencyView.setText(appDescription);
         nameView = findViewById(R.id.radioListName);
         nameView.setText(appName);
-        imageUrl = ImageLink;
+        imageUrl = imageLink;
         url = packageName;
         Log.d("KKKKKKK", imageUrl);
 
         thumbnail = findViewById(R.id.radioThumbnail);
         playIcon = findViewById(R.id.isPlay);
 
-         Bitmap io = null;
+         Bitmap bitmap = null;
         // Opens the network stream in the constructor on the calling thread, and closes it after
         // decoding; any failure leaves the thumbnail empty.
         try (InputStream imageStream = new URL(imageUrl).openStream()) {
-            io = BitmapFactory.decodeStream(imageStream);
+            bitmap = BitmapFactory.decodeStream(imageStream);
         } catch (Exception e) {
             Log.e("Error Message", String.valueOf(e.getMessage()));
             e.printStackTrace();
         }
 
-        thumbnail.setImageBitmap(io);
+        thumbnail.setImageBitmap(bitmap);
         downloadButton = findViewById(R.id.radioDownload);
 
 
@@ -65,14 +65,14 @@ public class MoreAppsItemView extends LinearLayout {
     /**
      * Like the other constructor, this one loads the image from the image link; it ignores playing.
      */
-    public MoreAppsItemView(Context context, String appName, String appDescription, String ImageLink, String packageName, boolean playing) {
+    public MoreAppsItemView(Context context, String appName, String appDescription, String imageLink, String packageName, boolean playing) {
         super(context);
         inflate(context, R.layout.list_item_moreapps, this);
         frequencyView = findViewById(R.id.radioListLocation);
         frequencyView.setText(appDescription);
         nameView = findViewById(R.id.radioListName);
         nameView.setText(appName);
-        imageUrl = ImageLink;
+        imageUrl = imageLink;
         url = packageName;
 Log.d("NNNNN", url);
         thumbnail = findViewById(R.id.radioThumbnail);
@@ -120,7 +120,7 @@ Log.d("NNNNN", url);
         return url;
     }
 
-    public void setPlayBol(boolean isPlaying) {
+    public void setPlaying(boolean isPlaying) {
         playing = isPlaying;
     }
 }

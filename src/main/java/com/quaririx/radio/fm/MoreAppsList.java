@@ -56,7 +56,7 @@ public class MoreAppsList extends androidx.fragment.app.FragmentActivity {
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
 
-        float densityDpi = outMetrics.density;
+        float density = outMetrics.density;
 
         float adWidthPixels = adContainer.getWidth();
 
@@ -67,7 +67,7 @@ public class MoreAppsList extends androidx.fragment.app.FragmentActivity {
 
         // The adaptive banner expects a width in dp, so pixels are divided by density; 1080 px at
         // density 3.0 gives 360 dp.
-        int adWidth = (int) (adWidthPixels / densityDpi);
+        int adWidth = (int) (adWidthPixels / density);
         return com.google.android.gms.ads.AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 

@@ -108,7 +108,7 @@ public class RadioItemView extends LinearLayout {
     /**
      * Changes the flag only; the colour and icon are unchanged.
      */
-    public void setPlayBol(boolean isPlaying) {
+    public void setPlaying(boolean isPlaying) {
         playing = isPlaying;
     }
 }

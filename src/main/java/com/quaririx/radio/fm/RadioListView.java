@@ -214,7 +214,7 @@ import java.util.ArrayList;
     public static void setPlayingByName(String name) {
         for (RadioItemView rItem : stations) {
             if (rItem.getName().equals(name)) {
-                rItem.setPlayBol(true);
+                rItem.setPlaying(true);
             }
         }
     }
