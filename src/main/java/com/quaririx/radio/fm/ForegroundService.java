@@ -401,7 +401,7 @@ public class ForegroundService extends Service {
 
 
         builder.setContentTitle(title);
-        builder.setContentText((CharSequence) inputExtra);
+        builder.setContentText(inputExtra);
         builder.setSmallIcon(R.drawable.play_24);
         builder.setContentIntent(mainIntent);
         builder.setSubText(subtitle);

@@ -322,7 +322,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity {
 
         setContentView(R.layout.contain_activity);
 
-        loadingBar = (ProgressBar) findViewById(R.id.load);
+        loadingBar = findViewById(R.id.load);
 
         loadingBar.setVisibility(View.VISIBLE);
 
@@ -336,13 +336,13 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity {
 
         Typeface font = Typeface.createFromAsset(getResources().getAssets(), "fonts/font.otf");
 
-        titleView = (TextView) findViewById(R.id.radioTitle);
+        titleView = findViewById(R.id.radioTitle);
 
-        searchBar = (CostumEditText) findViewById(R.id.searchBar);
-        mainView = (FrameLayout) findViewById(R.id.mainView);
+        searchBar = findViewById(R.id.searchBar);
+        mainView = findViewById(R.id.mainView);
         mainView.setBackgroundDrawable(background);
-        PlayerActivity.radioNameText = (TextView) findViewById(R.id.mainRadioName);
-        PlayerActivity.radioLocationText = (TextView) findViewById(R.id.mainRadioLocation);
+        PlayerActivity.radioNameText = findViewById(R.id.mainRadioName);
+        PlayerActivity.radioLocationText = findViewById(R.id.mainRadioLocation);
         Typeface font2 = Typeface.createFromAsset(getAssets(), "fonts/font.otf");
         PlayerActivity.radioNameText.setTypeface(font2);
         PlayerActivity.radioLocationText.setTypeface(font2);
@@ -403,7 +403,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity {
 
         titleView.setTypeface(font2);
         searchBar.setTypeface(font2);
-        plusButton = (ImageView) findViewById(R.id.plus);
+        plusButton = findViewById(R.id.plus);
         plusButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -540,10 +540,10 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity {
         // only after layout, for example 1000 by 1600 pixels gives a 800 by 480 dialog.
         if (firstFocus) {
             // create radio list container
-            radioList = (RecyclerView) findViewById(R.id.radioRvUi);
+            radioList = findViewById(R.id.radioRvUi);
 
             // radioLocationText is set again here to this screen's location view.
-            PlayerActivity.radioLocationText = (TextView) findViewById(R.id.mainRadioLocation);
+            PlayerActivity.radioLocationText = findViewById(R.id.mainRadioLocation);
             if (savedName.length() > 0) {
                 PlayerActivity.radioLocationText.setText(savedName);
             }
@@ -552,7 +552,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity {
             ticker = new NotificationHelper(this);
             ticker.showNotification(getString(R.string.app_name), true);
 
-            radioPanel = (FrameLayout) findViewById(R.id.mainRadio);
+            radioPanel = findViewById(R.id.mainRadio);
 
             FrameLayout frameLayout = (FrameLayout) findViewById(R.id.mainLayout);
 

@@ -203,7 +203,7 @@ public class MoreAppsList extends androidx.fragment.app.FragmentActivity {
         if (firstFocus) {
             // The dialog is sized from the measured main layout: 80% of its width and 30% of its
             // height. A 1000 x 2000 px layout gives 800 x 600 px.
-            double screenFactor = (double) 0.8;
+            double screenFactor = 0.8;
             radioListLayout = findViewById(R.id.radioListUi);
             if (savedTitle.length() > 0) {
                 MoreAppsList.primaryText.setText(savedTitle);
@@ -212,7 +212,7 @@ public class MoreAppsList extends androidx.fragment.app.FragmentActivity {
             MoreAppsList.refreshRadioList();
             loadingBar.setVisibility(View.GONE);
             screenFactor = screenFactor * (mainLayout.getWidth());
-            MoreAppsAdapter.showDialog(MoreAppsList.this, (int) screenFactor, (int) (mainLayout.getHeight() * (double) 0.3));
+            MoreAppsAdapter.showDialog(MoreAppsList.this, (int) screenFactor, (int) (mainLayout.getHeight() * 0.3));
             // Cleared only after the list and dialog are built, so later focus changes do not
             // rebuild them.
             firstFocus = false;

@@ -24,7 +24,6 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.VideoController;
 import com.google.android.gms.ads.VideoOptions;
-import com.google.android.gms.ads.formats.MediaView;
 import com.google.android.gms.ads.formats.NativeAdOptions;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
@@ -58,7 +57,7 @@ public class StartActivity extends AppCompatActivity {
      */
     private void populateNativeAdView(UnifiedNativeAd nativeAd, UnifiedNativeAdView adView) {
 
-        adView.setMediaView((MediaView) adView.findViewById(R.id.ad_media));
+        adView.setMediaView(adView.findViewById(R.id.ad_media));
         adView.setHeadlineView(adView.findViewById(R.id.ad_headline));
         adView.setBodyView(adView.findViewById(R.id.ad_body));
         adView.setCallToActionView(adView.findViewById(R.id.ad_call_to_action));
@@ -209,7 +208,7 @@ public class StartActivity extends AppCompatActivity {
                 }
                 nativeAd = unifiedNativeAd;
                 FrameLayout frameLayout =
-                        (FrameLayout) findViewById(R.id.fl_adplaceholder);
+                        findViewById(R.id.fl_adplaceholder);
                 UnifiedNativeAdView adView = (UnifiedNativeAdView) getLayoutInflater()
                         .inflate(R.layout.ad_unified, null);
 
@@ -258,9 +257,9 @@ public class StartActivity extends AppCompatActivity {
         }
         setContentView(R.layout.activity_start);
 
-        mutedCheckBox = (CheckBox) findViewById(R.id.cb_start_muted);
-        playButton = (Button)findViewById(R.id.btn_start);
-        shareButton = (Button)findViewById(R.id.btn_share);
+        mutedCheckBox = findViewById(R.id.cb_start_muted);
+        playButton = findViewById(R.id.btn_start);
+        shareButton = findViewById(R.id.btn_share);
 
         MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
