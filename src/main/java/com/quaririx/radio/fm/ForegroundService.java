@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.media.AudioTrack;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Handler;
 import android.os.IBinder;
 
 import com.google.android.exoplayer2.DefaultLoadControl;
@@ -78,8 +77,6 @@ public class ForegroundService extends Service {
 
     public void startPlayback(String streamUrl) {
         DefaultBandwidthMeter meter = new DefaultBandwidthMeter();
-
-        Handler mainHandler = new Handler();
 
         AdaptiveTrackSelection.Factory videoTrackSelectionFactory =
                 new AdaptiveTrackSelection.Factory();

@@ -9,7 +9,6 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
-import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -18,7 +17,6 @@ import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -327,10 +325,6 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity {
         loadingBar.setVisibility(View.VISIBLE);
 
 
-        Button buttonMore = (Button) findViewById(R.id.more);
-        ArrayList<String> radioNames = new ArrayList<>();
-        // A local list shadows the static radioNames here; refreshList still passes the static
-        // list.
         userRadios = new StationStore(this, "user_radio");
 
 
@@ -343,9 +337,8 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity {
         mainView.setBackgroundDrawable(background);
         PlayerActivity.radioNameText = findViewById(R.id.mainRadioName);
         PlayerActivity.radioLocationText = findViewById(R.id.mainRadioLocation);
-        Typeface font2 = Typeface.createFromAsset(getAssets(), "fonts/font.otf");
-        PlayerActivity.radioNameText.setTypeface(font2);
-        PlayerActivity.radioLocationText.setTypeface(font2);
+        PlayerActivity.radioNameText.setTypeface(font);
+        PlayerActivity.radioLocationText.setTypeface(font);
 
         com.google.android.gms.ads.MobileAds.initialize(this, getString(R.string.a_unit_id));
 
@@ -401,8 +394,8 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity {
             }
         });
 
-        titleView.setTypeface(font2);
-        searchBar.setTypeface(font2);
+        titleView.setTypeface(font);
+        searchBar.setTypeface(font);
         plusButton = findViewById(R.id.plus);
         plusButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -435,7 +428,6 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity {
             }
         });
 
-        AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
         if (!isNetworkAvailable()) {
             Toast toast = Toast.makeText(appContext, "No internet connection", Toast.LENGTH_SHORT);
@@ -554,7 +546,6 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity {
 
             radioPanel = findViewById(R.id.mainRadio);
 
-            FrameLayout frameLayout = (FrameLayout) findViewById(R.id.mainLayout);
 
 
 

@@ -128,7 +128,6 @@ public class MoreAppsList extends androidx.fragment.app.FragmentActivity {
         loadingBar = findViewById(R.id.load);
         loadingBar.setVisibility(View.VISIBLE);
 
-        ArrayList<String> radioLinks = new ArrayList<>();
 
         checkPhonePermission();
 
@@ -201,9 +200,6 @@ public class MoreAppsList extends androidx.fragment.app.FragmentActivity {
         super.onWindowFocusChanged(hasFocus);
         // Views are measured only once the window has focus, so the list is built here
         if (firstFocus) {
-            // The dialog is sized from the measured main layout: 80% of its width and 30% of its
-            // height. A 1000 x 2000 px layout gives 800 x 600 px.
-            double screenFactor = 0.8;
             radioListLayout = findViewById(R.id.radioListUi);
             if (savedTitle.length() > 0) {
                 MoreAppsList.primaryText.setText(savedTitle);
@@ -211,8 +207,9 @@ public class MoreAppsList extends androidx.fragment.app.FragmentActivity {
             mainLayout = findViewById(R.id.mainRadio);
             MoreAppsList.refreshRadioList();
             loadingBar.setVisibility(View.GONE);
-            screenFactor = screenFactor * (mainLayout.getWidth());
-            MoreAppsAdapter.showDialog(MoreAppsList.this, (int) screenFactor, (int) (mainLayout.getHeight() * 0.3));
+            // The dialog is sized from the measured main layout: 80% of its width and 30% of its
+            // height. A 1000 x 2000 px layout gives 800 x 600 px.
+            MoreAppsAdapter.showDialog(MoreAppsList.this, (int) (mainLayout.getWidth() * 0.8), (int) (mainLayout.getHeight() * 0.3));
             // Cleared only after the list and dialog are built, so later focus changes do not
             // rebuild them.
             firstFocus = false;

@@ -293,7 +293,6 @@ public class PlayerActivity extends androidx.fragment.app.FragmentActivity {
         mainView = findViewById(R.id.mainView);
         mainView.setBackgroundDrawable(MainActivity.background);
 
-        loadingImage = findViewById(R.id.loading);
         radioNameText = findViewById(R.id.mainRadioName);
         radioLocationText = findViewById(R.id.mainRadioLocation);
 
