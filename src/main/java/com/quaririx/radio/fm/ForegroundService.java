@@ -115,8 +115,7 @@ public class ForegroundService extends Service {
             @Override
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 try {
-                    // 3 is the ready state
-                    if (playbackState == 3) {
+                    if (playbackState == Player.STATE_READY) {
                         PlayerActivity.updatePlayState();
                         RadioPlayer.playing = true;
 
@@ -139,7 +138,7 @@ public class ForegroundService extends Service {
             public void onPlayerError(ExoPlaybackException error) {
                 // Below API 21 a player error falls back to the AAC decoder on the same stream; on
                 // newer versions the error is shown as the station being offline.
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 
                     try {
                         // Any earlier AAC player is stopped first; on the first fallback it is
