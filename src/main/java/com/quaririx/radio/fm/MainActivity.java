@@ -206,8 +206,8 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity {
                             public void run() {
                                 try {
 
-                                    if (!RadioPlayer.getTitle().trim().toString().equals("")) {
-                                        displayTitle = RadioPlayer.getTitle().replace("f/", "").trim().toString();
+                                    if (!RadioPlayer.getTitle().trim().equals("")) {
+                                        displayTitle = RadioPlayer.getTitle().replace("f/", "").trim();
 
                                         // Titles holding "~+" or "ad|" are shown as a commercial
                                         // break instead of the raw metadata.
@@ -229,9 +229,9 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity {
 
 
                                         if (words.length == 2) {
-                                            setLocationText(words[0].toString() + "\n(" + words[1]);
+                                            setLocationText(words[0] + "\n(" + words[1]);
                                             MainActivity.showTitle(RadioListView.getPlayingName(), visible);
-                                            displayTitle = words[0].toString() + "\n(" + words[1];
+                                            displayTitle = words[0] + "\n(" + words[1];
                                         } else
                                             setLocationText(displayTitle);
 
@@ -247,7 +247,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity {
 
                                         // getTitleView() also hides the loading bar; the frequency
                                         // is shown unless the title view already reads it.
-                                        if (RadioPlayer.getTitle().trim().toString().equals("") && !getTitleView().getText().toString().equals(RadioPlayer.getFrequency())) {
+                                        if (RadioPlayer.getTitle().trim().equals("") && !getTitleView().getText().toString().equals(RadioPlayer.getFrequency())) {
                                             displayTitle = RadioPlayer.getFrequency();
                                             setLocationText(displayTitle);
                                             MainActivity.showTitle(RadioListView.getPlayingName(), visible);

@@ -160,11 +160,11 @@ public class StationStore {
 				// When the matching line is the last one, the line kept before it already ends in
 				// a newline, so the file is left with a trailing newline.
 				if (!radio[0].equals(stationName) && ( i < lines.size() - 1))
-					content += "" + lines.get(i) + "\n";
+					content += lines.get(i) + "\n";
 				else if (radio[0].equals(stationName) && ( i == lines.size() - 1 ))
 					continue;
 				else if (!radio[0].equals(stationName) && ( i == lines.size() - 1 ))
-					content += "" + lines.get(i);
+					content += lines.get(i);
 			}
 			FileOutputStream fos = appContext.openFileOutput(fileName, Context.MODE_PRIVATE);
 			fos.write(content.getBytes());
