@@ -45,7 +45,7 @@ public class MoreAppsAdapter {
     /**
      * The two text views are not used for the rows; they are kept for the caller's signature.
      */
-    public void populateTable(TextView radioTitle, TextView radioName) {
+    public void populateTable(TextView primaryText, TextView secondaryText) {
         for (final MoreAppsItemView app : apps) {
             app.downloadButton.setOnClickListener(new View.OnClickListener() {
                 @Override

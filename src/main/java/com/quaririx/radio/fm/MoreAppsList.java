@@ -28,9 +28,9 @@ public class MoreAppsList extends androidx.fragment.app.FragmentActivity {
 
     public static TextView primaryText, secondaryText;
     private static TextView titleText;
-    private static TableLayout radioListLayout;
-    private static ArrayList<String> radioNames = new ArrayList<>();
-    private static MoreAppsStore userRadios;
+    private static TableLayout appListLayout;
+    private static ArrayList<String> appNames = new ArrayList<>();
+    private static MoreAppsStore userApps;
     private com.google.android.gms.ads.AdView adView;
     private Typeface typeface;
     private FrameLayout adContainer;
@@ -71,8 +71,8 @@ public class MoreAppsList extends androidx.fragment.app.FragmentActivity {
         return com.google.android.gms.ads.AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
-    public static MoreAppsStore getUserRadios() {
-        return userRadios;
+    public static MoreAppsStore getUserApps() {
+        return userApps;
     }
 
     private void loadAd() {
@@ -92,10 +92,10 @@ public class MoreAppsList extends androidx.fragment.app.FragmentActivity {
 
     /**
      * Reads the static fields, so it throws a NullPointerException if called before onCreate has
-     * set userRadios.
+     * set userApps.
      */
-    public static void refreshRadioList() {
-        userRadios.loadMoreApps(radioListLayout, radioNames, primaryText, secondaryText);
+    public static void refreshAppList() {
+        userApps.loadMoreApps(appListLayout, appNames, primaryText, secondaryText);
     }
 
     /**
@@ -131,7 +131,7 @@ public class MoreAppsList extends androidx.fragment.app.FragmentActivity {
 
         checkPhonePermission();
 
-        userRadios = new MoreAppsStore(this, "user_radios");
+        userApps = new MoreAppsStore(this, "user_radios");
 
         titleText.setTypeface(typeface);
 
@@ -200,12 +200,12 @@ public class MoreAppsList extends androidx.fragment.app.FragmentActivity {
         super.onWindowFocusChanged(hasFocus);
         // Views are measured only once the window has focus, so the list is built here
         if (firstFocus) {
-            radioListLayout = findViewById(R.id.radioListUi);
+            appListLayout = findViewById(R.id.radioListUi);
             if (savedTitle.length() > 0) {
                 MoreAppsList.primaryText.setText(savedTitle);
             }
             mainLayout = findViewById(R.id.mainRadio);
-            MoreAppsList.refreshRadioList();
+            MoreAppsList.refreshAppList();
             loadingBar.setVisibility(View.GONE);
             // The dialog is sized from the measured main layout: 80% of its width and 30% of its
             // height. A 1000 x 2000 px layout gives 800 x 600 px.

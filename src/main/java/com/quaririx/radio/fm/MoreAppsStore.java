@@ -41,7 +41,7 @@ public class MoreAppsStore {
         this.fileName = file;
     }
 
-    public void loadMoreApps(TableLayout tableLayout, ArrayList<String> lines, TextView radioTitle, TextView radioName){
+    public void loadMoreApps(TableLayout tableLayout, ArrayList<String> lines, TextView primaryText, TextView secondaryText){
         // Needed because doInBackground is called directly on the current thread, and it uses the
         // network; the thread's own policy is back once the table is filled.
         StrictMode.ThreadPolicy oldPolicy = StrictMode.getThreadPolicy();
@@ -52,7 +52,7 @@ public class MoreAppsStore {
             MoreAppsXmlTask moreAppsFetcher = new MoreAppsXmlTask();
             moreAppsFetcher.prepare(lines);
             moreAppsFetcher.doInBackground();
-            moreAppsFetcher.showMoreApps(tableLayout, radioTitle, radioName);
+            moreAppsFetcher.showMoreApps(tableLayout, primaryText, secondaryText);
         }
         catch (Exception e){
             e.getMessage();
@@ -67,19 +67,19 @@ public class MoreAppsStore {
      * Each line must hold at least four "<separator>" fields, or loading stops at that line; the
      * file is closed either way.
      */
-    public void loadFromFile(ArrayList<MoreAppsItemView> stations, ArrayList<String> favStations){
+    public void loadFromFile(ArrayList<MoreAppsItemView> apps, ArrayList<String> appNames){
         String line;
         try (BufferedReader file = new BufferedReader(new InputStreamReader(appContext.openFileInput(fileName)))) {
-            favStations.clear();
+            appNames.clear();
             while( (line = file.readLine()) != null) {
-                String[] radio = line.split("<separator>");
+                String[] fields = line.split("<separator>");
                 System.out.println(line);
-                favStations.add(radio[0]);
+                appNames.add(fields[0]);
                 // Fields are name, location, thumb and url, in the same order as the XML fields
                 // below.
-                MoreAppsItemView radioView = new MoreAppsItemView(appContext,
-                       radio[0], radio[1], radio[2], radio[3], true);
-                stations.add(radioView);
+                MoreAppsItemView appView = new MoreAppsItemView(appContext,
+                       fields[0], fields[1], fields[2], fields[3], true);
+                apps.add(appView);
             }
         }
         catch (Exception e){
@@ -135,8 +135,8 @@ public class MoreAppsStore {
                 // extract data
                 String name = getElementText(element, nameTag);
                 String location = getElementText(element, locationTag);
-                String radioThumb = getElementText(element, thumbTag);
-                String radioUrl = getElementText(element, urlTag);
+                String thumb = getElementText(element, thumbTag);
+                String packageName = getElementText(element, urlTag);
                 try {
                     // Reinterprets the name and location text as UTF-8. The thumb and url text are
                     // left as they are.
@@ -149,7 +149,7 @@ public class MoreAppsStore {
                 {
                     e.getMessage();
                 }
-                moreApps.add(new MoreAppsItemView(appContext, name, location, radioThumb, radioUrl));
+                moreApps.add(new MoreAppsItemView(appContext, name, location, thumb, packageName));
 
             }
 
@@ -180,11 +180,11 @@ public class MoreAppsStore {
             return doc;
         }
 
-        protected void showMoreApps(TableLayout tableLayout, TextView radioTitle, TextView radioName){
+        protected void showMoreApps(TableLayout tableLayout, TextView primaryText, TextView secondaryText){
             // Clears old rows so repeated loads do not duplicate the table.
             tableLayout.removeAllViews();
             MoreAppsAdapter adapter = new MoreAppsAdapter(appContext, moreApps, tableLayout);
-            adapter.populateTable(radioTitle, radioName);
+            adapter.populateTable(primaryText, secondaryText);
 
         }
 
@@ -193,7 +193,7 @@ public class MoreAppsStore {
 
             // Saved entries are loaded first, so they come before fetched ones.
             moreApps = new ArrayList<>();
-            MoreAppsList.getUserRadios().loadFromFile(moreApps, lines);
+            MoreAppsList.getUserApps().loadFromFile(moreApps, lines);
 
         }
 
