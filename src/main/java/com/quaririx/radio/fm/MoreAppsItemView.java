@@ -18,7 +18,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * One row of the other-apps list, reusing the station row field names.
+ * One row of the other-apps list; its views keep the station row's ids.
  */
 public class MoreAppsItemView extends LinearLayout {
 
@@ -27,7 +27,7 @@ public class MoreAppsItemView extends LinearLayout {
     private boolean playing = false;
     public String url;
     public String imageUrl;
-    public TextView frequencyView;
+    public TextView descriptionView;
     public ImageView thumbnail;
     public Button downloadButton;
 
@@ -35,8 +35,8 @@ public class MoreAppsItemView extends LinearLayout {
     public MoreAppsItemView(Context context, String appName, String appDescription, String imageLink, String packageName) {
         super(context);
         inflate(context, R.layout.list_item_moreapps, this);
-        frequencyView = findViewById(R.id.radioListLocation);
-        frequencyView.setText(appDescription);
+        descriptionView = findViewById(R.id.radioListLocation);
+        descriptionView.setText(appDescription);
         nameView = findViewById(R.id.radioListName);
         nameView.setText(appName);
         imageUrl = imageLink;
@@ -68,8 +68,8 @@ public class MoreAppsItemView extends LinearLayout {
     public MoreAppsItemView(Context context, String appName, String appDescription, String imageLink, String packageName, boolean playing) {
         super(context);
         inflate(context, R.layout.list_item_moreapps, this);
-        frequencyView = findViewById(R.id.radioListLocation);
-        frequencyView.setText(appDescription);
+        descriptionView = findViewById(R.id.radioListLocation);
+        descriptionView.setText(appDescription);
         nameView = findViewById(R.id.radioListName);
         nameView.setText(appName);
         imageUrl = imageLink;
@@ -108,8 +108,8 @@ Log.d("NNNNN", url);
         playing = true;
     }
 
-    public String getFrequency() {
-        return frequencyView.getText().toString();
+    public String getDescription() {
+        return descriptionView.getText().toString();
     }
 
     public String getName() {

@@ -33,7 +33,7 @@ public class MoreAppsTest extends RadioTestBase {
         assertEquals(2, table.getChildCount());
         MoreAppsItemView weather = (MoreAppsItemView) table.getChildAt(0);
         assertEquals("Weather Now", weather.getName());
-        assertEquals("Forecasts for your town", weather.getFrequency());
+        assertEquals("Forecasts for your town", weather.getDescription());
         assertNotNull(weather.thumbnail.getDrawable());
         assertEquals(View.GONE, more.findViewById(R.id.load).getVisibility());
 
