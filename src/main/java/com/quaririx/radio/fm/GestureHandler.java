@@ -9,7 +9,7 @@ import android.view.MotionEvent;
  */
 class GestureHandler extends GestureDetector.SimpleOnGestureListener {
 
-    public void handleGesture(String st) {
+    public void handleGesture(String gesture) {
     }
 
 
